@@ -673,9 +673,9 @@ public class PretioAd {
         {
         	String response = null;
       
-        	// build request from parameters; the advertising ID is sent as the user ID
+        	// build request from parameters
             String apiKey = m_apiKey;
-            PretioAd.this.getUserId( m_context );
+            String userId = PretioAd.this.getUserId( m_context );
             String deviceId = PretioAd.this.getAdvertisingId( m_context );
             String packageName = m_context.getPackageName();
             String placementId = params[0];
@@ -717,7 +717,7 @@ public class PretioAd {
             }
 
             // do HTTP POST request for an ad
-            response = PretioAd.this.doHttpAdRequest( apiKey, deviceId, deviceId, packageName, placementId, longitude, latitude, category, ipAddress, countryCode );
+            response = PretioAd.this.doHttpAdRequest( apiKey, userId, deviceId, packageName, placementId, longitude, latitude, category, ipAddress, countryCode );
             return response;
         }
     }
