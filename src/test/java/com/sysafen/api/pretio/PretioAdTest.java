@@ -1,5 +1,6 @@
 package com.sysafen.api.pretio;
 
+import static com.sysafen.TestHost.openStartedOffer;
 import static com.sysafen.TestHost.startApp;
 import static com.sysafen.TestHost.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -23,7 +24,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -161,13 +161,13 @@ public class PretioAdTest
 
         ad.showAd("p1");
         assertEquals("displayed p1", events.get(1));
-        Intent intent = shadowOf(app).getNextStartedActivity();
+        PretioActivity offer = openStartedOffer(app);
+        Intent intent = offer.getIntent();
         assertEquals(PretioActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals("p1", intent.getStringExtra("fgl_pretio_placement"));
         String url = intent.getStringExtra("fgl_pretio_url");
         assertTrue(url, url.startsWith("https://offers.pretio.in/publishers/key-1/offers/p1?"));
 
-        PretioActivity offer = Robolectric.buildActivity(PretioActivity.class, intent).setup().get();
         WebView web = (WebView) ((ViewGroup) ((ViewGroup) offer.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
         assertEquals(url, shadowOf(web).getLastLoadedUrl());
         // a link stays inside the offer's view
