@@ -541,7 +541,14 @@ public class PretioAd {
             
             // send post request
             OutputStream output = connection.getOutputStream();
-            output.write( query.getBytes( charset ) );
+            try
+            {
+                output.write( query.getBytes( charset ) );
+            }
+            finally
+            {
+                output.close();
+            }
             
             // read response bytes
             InputStream input = connection.getInputStream();

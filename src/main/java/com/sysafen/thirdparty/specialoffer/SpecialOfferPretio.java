@@ -56,10 +56,12 @@ public class SpecialOfferPretio extends SpecialOfferSdk
                         onSpecialOfferReady();
 
                         // Cancel timer as new offer has been loaded
-                        if (m_postRewardReloadTimer != null)
+                        // Read once: the timer's own task may clear the field on its thread.
+                        Timer timer = m_postRewardReloadTimer;
+                        if (timer != null)
                         {
                             // The pending retry is dropped because an offer is already loaded.
-                            m_postRewardReloadTimer.cancel();
+                            timer.cancel();
                             m_postRewardReloadTimer = null;
                         }
                     }
@@ -139,9 +141,10 @@ public class SpecialOfferPretio extends SpecialOfferSdk
         {
             // Cancelling the timer from inside its own task stops its thread once this run ends.
             // Clearing the reference lets the next error schedule a fresh retry.
-            if (m_postRewardReloadTimer != null)
+            Timer timer = m_postRewardReloadTimer;
+            if (timer != null)
             {
-                m_postRewardReloadTimer.cancel();
+                timer.cancel();
                 m_postRewardReloadTimer = null;
             }
 
