@@ -226,8 +226,7 @@ public class PretioAd {
     	try 
     	{
     		// parse response
-    		JSONObject jobj;
-        	jobj = new JSONObject( response );
+    		JSONObject jobj = new JSONObject( response );
 
         	// cache payload
         	m_loadedAd.put( placementId, jobj );
@@ -653,7 +652,7 @@ public class PretioAd {
         protected void onPostExecute( String response ) 
         {
         	// on error with test mode enabled, provide sample ad
-        	if ( response == null & m_testMode )
+        	if ( response == null && m_testMode )
         	{
         		Log.d("fgl.sdk.api.PretioAd", "no ad and test mode enabled, force one" );
         		// The canned payload contains a "url" field, so isAdLoaded accepts it as it would
@@ -678,8 +677,6 @@ public class PretioAd {
         
         String getPretioAd( String[] params ) 
         {
-        	String response = null;
-      
         	// build request from parameters
             String apiKey = m_apiKey;
             String userId = PretioAd.this.getUserId( m_context );
@@ -724,8 +721,7 @@ public class PretioAd {
             }
 
             // do HTTP POST request for an ad
-            response = PretioAd.this.doHttpAdRequest( apiKey, userId, deviceId, packageName, placementId, longitude, latitude, category, ipAddress, countryCode );
-            return response;
+            return PretioAd.this.doHttpAdRequest( apiKey, userId, deviceId, packageName, placementId, longitude, latitude, category, ipAddress, countryCode );
         }
     }
 }
