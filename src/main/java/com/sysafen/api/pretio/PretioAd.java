@@ -493,7 +493,7 @@ public class PretioAd {
 	    } 
 	    catch ( Exception ex ) 
 	    {
-	    	Log.e( "fgl.sdk.api.PretioAd", "exception in readDeviceLocation: " + ex.toString() );
+	    	Log.e( "fgl.sdk.api.PretioAd", "exception in getDeviceLocation: " + ex.toString() );
 	    	ex.printStackTrace();
 	    }
 
